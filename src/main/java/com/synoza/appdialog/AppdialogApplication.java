@@ -62,6 +62,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
+import com.warrenstrange.googleauth.GoogleAuthenticator;
+
 import org.chromium.base.ThreadUtils;
 
 /**
@@ -130,8 +132,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     private AppConfig appConfig;                // loaded app config
     private WebViewActivity webView;            // will be set by every webView activity instance
     private SplashScreenActivity splashScreen;  // will be set by every splash screen activity instance
-    private c.b.a.f.a.e_2 socket;               // web socket connection
-    private c.d.a.a_2 otpGenerator;             // will be set once on application start
+    private io.socket.client.Socket socket;     // web socket connection
+    private GoogleAuthenticator otpGenerator;   // will be set once on application start
     private String pendingUrl;                  // one shot url to open after update
 
     // Applies the pending states once their delays have passed.
@@ -252,9 +254,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 return;
             }
             int msgCode = msg.what;
+            ServerRequestTask finished = app.currentRequest;
             if (msgCode == 1) {
                 app.setApplicationState(STATE_CALLSERVERRESULT);
-                app.currentRequest = null;
+                if (app.currentRequest == finished) app.currentRequest = null;
                 // keep the loading hint while an update is about to start
                 if (!(app.getApplicationState() == STATE_SYNCSTATEREADY &&
                         app.getUpdateState() != null && app.getUpdateState().getCode() == 2)) {
@@ -262,7 +265,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 }
             } else {
                 app.setApplicationState(STATE_ERROR_CALLSERVER);
-                app.currentRequest = null;
+                if (app.currentRequest == finished) app.currentRequest = null;
                 app.evaluateScript("if (window.hideLoading) {hideLoading();}", null);
                 app.showErrorMessage((app.getResources().getString(R.string.versioncheck_error)));
             }
@@ -573,7 +576,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
      * installed or the bundled one is newer. Exits the app if no package can be installed.
      */
     public void initPackage() {
-        OperationFileHelper.deleteDir(packageStore.getTempDir());
+        OperationFileHelper.deleteRecursively(packageStore.getTempDir());
         try {
             loadAppConfig();
         } catch (Exception e) {
@@ -584,7 +587,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 if (splashScreen != null) {
                     splashScreen.showStatus(getResources().getString(R.string.app_startup));
                 }
-                OperationFileHelper.extractAssets(this, "app", packageStore.getFilesDir());
+                OperationFileHelper.copyAssetsDir(this, "app", packageStore.getFilesDir());
             } catch (Exception e) {
                 showErrorMessage(getResources().getString(R.string.app_nospace));
                 try {
@@ -618,9 +621,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                         if (splashScreen != null && (webView == null || !webView.isInFront())) {
                             splashScreen.showStatus(getResources().getString(R.string.app_startup));
                         }
-                        OperationFileHelper.extractAssets(this, "app", packageStore.getFilesDir());
+                        OperationFileHelper.copyAssetsDir(this, "app", packageStore.getFilesDir());
                     } else if (bundledDate == null) {
-                        OperationFileHelper.extractAssets(this, "app", packageStore.getFilesDir());
+                        OperationFileHelper.copyAssetsDir(this, "app", packageStore.getFilesDir());
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "Something went wrong while re-extracting package... maybe not enough space on device");
@@ -665,7 +668,13 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         packageStore = new OperationFileHelper(this);
         System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", "Crypto");
-        otpGenerator = new c.d.a.a_2();
+        try {
+            otpGenerator = new GoogleAuthenticator();
+        } catch (RuntimeException e) {
+            // the named rng provider is missing on this device: use the default one
+            System.clearProperty("com.warrenstrange.googleauth.rng.algorithmProvider");
+            otpGenerator = new GoogleAuthenticator();
+        }
         logger = ErrorLogger.getInstance();
         logger.init(this);
 
@@ -715,14 +724,14 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     public void prepareLazyLoad() {
         // count the files still to be loaded
-        if (packageStore.getMissingFiles() != null) {
-            this.lazyLoadCount = packageStore.getMissingFiles().size();
+        if (packageStore.getPendingFiles() != null) {
+            this.lazyLoadCount = packageStore.getPendingFiles().size();
             startLazyLoad();
         }
     }
 
     public void startLazyLoad() {
-        String nextFile = packageStore.getNextMissingFile();
+        String nextFile = packageStore.popPendingFile();
         if (nextFile == null) {
             return;
         }
@@ -730,7 +739,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             return;
         }
         if (this.webView != null) {
-            int index = this.lazyLoadCount - packageStore.getMissingFiles().size();
+            int index = this.lazyLoadCount - packageStore.getPendingFiles().size();
             evaluateScript("if (window.showLazyLoadNotification) {showLazyLoadNotification(" + index + ", " + this.lazyLoadCount + ");}", null);
         }
         Handler cbHandler = new LazyLoadHandler(this);
@@ -999,7 +1008,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             splashPending = true;
             runNextQueuedRequest();
         } else if (state == STATE_SYNCSTATEREADY && updateState.getCode() == 2) {
-            if (packageStore.getFreeSpace() >= updateState.getDownloadSize()) {
+            if (packageStore.getUsableSpace() >= updateState.getDownloadSize()) {
                 boolean useWifi = NetworkUtil.isWifi(this);
                 long limit = appConfig.getMobileDownloadLimit() != null ? appConfig.getMobileDownloadLimit() : 600 * 1024; // default limit is 600 kB in mobile networks
                 long wifiLimit = appConfig.getWifiDownloadLimit() != null ? appConfig.getWifiDownloadLimit() : 2 * 1024 * 1024; // default limit is 2 MB in wifi networks
@@ -1073,10 +1082,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             packageStore.finishUpdate();
             webView.showUpdateOverlay(false);
             if (pendingUrl != null) {
-                webView.openUrl(pendingUrl);
+                webView.loadLandingPage(pendingUrl);
                 pendingUrl = null;
             } else if (updateState.getStartUrl() != null && !updateState.getStartUrl().equals("")) {
-                webView.openUrl(updateState.getStartUrl());
+                webView.loadLandingPage(updateState.getStartUrl());
             } else if (activityType == 2 || activityType == 3 || activityType == 4) {
                 if (!webView.isPageLoaded()) {
                     this.webView.queueScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}");
@@ -1201,14 +1210,14 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public synchronized void openSocket(String domain) {
         if (this.socket == null) {
             try {
-                c.b.a.f.a.b_2.a_2 opts = new c.b.a.f.a.b_2.a_2();
-                opts.b = getChatPath() + "/socket.io";
-                opts.o = "domain=" + domain + "&uuid=" + appConfig.getUuid();
-                this.socket = c.b.a.f.a.b_2.a(getSocketUrl(), opts);
-                this.socket.c();
-                socket.b("message", new c.b.a.a.a_2.a_3() {
+                io.socket.client.IO.Options opts = new io.socket.client.IO.Options();
+                opts.path = getChatPath() + "/socket.io";
+                opts.query = "domain=" + domain + "&uuid=" + appConfig.getUuid();
+                this.socket = io.socket.client.IO.socket(getSocketUrl(), opts);
+                this.socket.connect();
+                socket.on("message", new io.socket.emitter.Emitter.Listener() {
                     @Override
-                    public void a(Object... args) {
+                    public void call(Object... args) {
                         evaluateScript("if (window.webSocketEvent) {webSocketEvent(" + args[0].toString() + ")}", null);
                         Log.d(TAG, "websocket 'message' event: " + args[0].toString());
                     }
@@ -1216,20 +1225,20 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             } catch (URISyntaxException e) {
                 Log.w(TAG, "Socket URL error");
             }
-        } else if (!socket.d()) {
-            socket.c();
+        } else if (!socket.connected()) {
+            socket.connect();
         }
     }
 
     public void reconnectSocket() {
-        if (this.socket != null && !this.socket.d()) {
-            this.socket.c();
+        if (this.socket != null && !this.socket.connected()) {
+            this.socket.connect();
         }
     }
 
     public void disconnectSocket() {
-        if (this.socket != null && this.socket.d()) {
-            this.socket.e();
+        if (this.socket != null && this.socket.connected()) {
+            this.socket.disconnect();
         }
     }
 
@@ -1345,7 +1354,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
      * This method returns the OTP generator.
      * (It will be initialized in onCreate())
      */
-    public c.d.a.a_2 getOtpGenerator() {
+    public GoogleAuthenticator getOtpGenerator() {
         return otpGenerator;
     }
 
@@ -1522,7 +1531,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         } else if (NetworkUtil.isOnline(this.webView)) {
             Intent viewIntent = new Intent(this.webView, ImageViewActivity.class);
             String otp = getAppConfig() != null && getAppConfig().getOtpSecret() != null && this.getOtpGenerator() != null ?
-                    "" + this.getOtpGenerator().a(getAppConfig().getOtpSecret()) : "";
+                    "" + this.getOtpGenerator().getTotpPassword(getAppConfig().getOtpSecret()) : "";
             String uuid = getAppConfig() != null ? getAppConfig().getUuid() : "";
             viewIntent.putExtra("url", this.getServerUrl()
                     + "?action=file&app=stadtmission&uuid="

@@ -97,6 +97,8 @@ public class WebViewActivity extends Activity {
     private Integer maxImageSize;
     private String filePickerCallback, filePickerType;
 
+    private final List<Dialog> dialogs = new ArrayList<>();
+
     private static final String ACTION_SMS_SENT = "SMS_SENT";
     private static final String ACTION_SMS_DELIVERED = "SMS_DELIVERED";
     private static final String EXTRA_MESSAGE_PART = "msg_part";
@@ -108,6 +110,7 @@ public class WebViewActivity extends Activity {
         getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         app = (AppdialogApplication) getApplication();
         app.addActivity(this);
+        app.setWebView(this);
         activityContext = this;
 
         String lang = Locale.getDefault().getLanguage();
@@ -181,7 +184,7 @@ public class WebViewActivity extends Activity {
 
                 Date lDate = new Date(lastUpdate.getTime() + app.getAppConfig().getForceSyncDaysValue() * 24L * 60 * 60 * 1000);
 
-                while (lDate.before(lastUpdate)) {
+                while (lDate.before(new Date())) {
                     landingPage ="force-sync.html";
                     break;
                 }
@@ -264,7 +267,7 @@ public class WebViewActivity extends Activity {
 
     }
 
-    private void loadLandingPage(String pageUrl) {
+    public void loadLandingPage(String pageUrl) {
 
         String path = ((AppdialogApplication) getApplication()).getPackageStore().getFilesDir().getAbsolutePath();
 
@@ -374,7 +377,7 @@ public class WebViewActivity extends Activity {
         });
     }
 
-    public void appendScript(String pendingScript) {
+    public void queueScript(String pendingScript) {
         this.pendingScript = (this.pendingScript != null) ? this.pendingScript + pendingScript : pendingScript;
     }
 
@@ -421,7 +424,7 @@ public class WebViewActivity extends Activity {
                     }
                 });
 
-        confirmDialog.create().show();
+        dialogs.add(confirmDialog.show());
 
     }
 
@@ -531,7 +534,43 @@ public class WebViewActivity extends Activity {
                         dialog.dismiss();
                     }
                 });
-        alertDialog.create().show();
+        dialogs.add(alertDialog.show());
+    }
+
+    public void dismissDialogs() {
+        for (Dialog dialog : dialogs) {
+            if (dialog.isShowing())
+                dialog.dismiss();
+        }
+        dialogs.clear();
+    }
+
+    public void showUpdateOverlay(final boolean show) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                findViewById(R.id.update_overlay).setVisibility(show ? View.VISIBLE : View.GONE);
+            }
+        });
+    }
+
+    public void callFunction(String functionName, String argument) {
+        final String script = "if (typeof " + functionName + " === 'function') " + functionName
+                + "(" + (argument != null ? "'" + argument.replace("'", "\\'") + "'" : "") + ");";
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView.evaluateJavascript(script, null);
+            }
+        });
+    }
+
+    /**
+     * Loads the given package file and hands the data and settings to its showContent function once loaded.
+     */
+    public void showContent(String url, String jsonData, String jsonSettings) {
+        afterLoadScript = "if (window.showContent) {showContent(" + jsonData + ", " + jsonSettings + ");}";
+        loadFile(url);
     }
 
     public void requestStoragePermission() {
@@ -688,7 +727,7 @@ public class WebViewActivity extends Activity {
         this.filePickerCallback = filePickerCallback;
     }
 
-    public boolean isActiveInForeground() {
+    public boolean isInFront() {
         return activeInForeground;
     }
 
@@ -714,18 +753,18 @@ public class WebViewActivity extends Activity {
             if (filterType != null && filterType.equals("image")) {
                 // filePickerCallback contains js function to handle result
                 // file path is passed as filePath and file type as fileType
-                droidninja.filepicker.a_2 pickerBuilder = droidninja.filepicker.a_2.b.a();
-                pickerBuilder.b(1);
-                pickerBuilder.a(R.style.LibAppTheme);
-                pickerBuilder.a(droidninja.filepicker.f.f.b_2.name);
-                pickerBuilder.b((WebViewActivity) activityContext);
+                droidninja.filepicker.FilePickerBuilder pickerBuilder = droidninja.filepicker.FilePickerBuilder.getInstance();
+                pickerBuilder.setMaxCount(1);
+                pickerBuilder.setActivityTheme(R.style.LibAppTheme);
+                pickerBuilder.sortDocumentsBy(droidninja.filepicker.SortingTypes.name);
+                pickerBuilder.pickPhoto((WebViewActivity) activityContext);
 
             } else {
-                droidninja.filepicker.a_2 pickerBuilder = droidninja.filepicker.a_2.b.a();
-                pickerBuilder.b(1);
-                pickerBuilder.a(R.style.LibAppTheme);
-                pickerBuilder.a(droidninja.filepicker.f.f.b_2.name);
-                pickerBuilder.a((WebViewActivity) activityContext);
+                droidninja.filepicker.FilePickerBuilder pickerBuilder = droidninja.filepicker.FilePickerBuilder.getInstance();
+                pickerBuilder.setMaxCount(1);
+                pickerBuilder.setActivityTheme(R.style.LibAppTheme);
+                pickerBuilder.sortDocumentsBy(droidninja.filepicker.SortingTypes.name);
+                pickerBuilder.pickFile((WebViewActivity) activityContext);
             }
 
         }
@@ -902,7 +941,7 @@ public class WebViewActivity extends Activity {
 
         switch (id) {
             case R.id.action_update:
-                if (NetworkUtil.getNetworkType(activityContext)) {
+                if (NetworkUtil.isOnline(activityContext)) {
                     jsInterface.updateApp(null);
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();

@@ -545,19 +545,18 @@ public final class OperationFileHelper {
 		Log.d(TAG, "data folder name: " + dataFolder);
 		// External storage is used only when the storage permissions are granted, the card is
 		// mounted, and the "intStorage" preference is false.
-		if (AppdialogApplication.hasPermissions(this.context, AppdialogApplication.STORAGE_PERMISSIONS)==false || !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) || intStorage) {
+		if (AppdialogApplication.hasPermissions(this.context, AppdialogApplication.storagePermissions)==false || !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) || intStorage) {
 			// SDCard Not Found write to internal device storage
 		} else {
 			dataDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "android", "data");
 			if (!dataDir.exists()) {
 				dataDir.mkdirs();
+			}
+			this.dataDir = new File(dataDir, dataFolder);
+			if (!this.dataDir.exists()) {
+				dataCommitted = dataDir.mkdirs();
 			} else {
-				this.dataDir = new File(dataDir, dataFolder);
-				if (!this.dataDir.exists()) {
-					dataCommitted = dataDir.mkdirs();
-				} else {
-					dataCommitted = true;
-				}
+				dataCommitted = true;
 			}
 		}
 
@@ -853,6 +852,33 @@ public final class OperationFileHelper {
 	
 	public File getUploadDir() {
 		return this.uploadDir;
+	}
+
+	/**
+	 * Return the folder an update is extracted to before it is put in place
+	 */
+	public File getTempDir() {
+		return new File(this.dataDir, "temp");
+	}
+
+	/**
+	 * Puts the extracted update in place: moves the files of the temp dir into the files dir,
+	 * removes the temp dir and the downloaded zip, then deletes the files the new files.txt no
+	 * longer lists
+	 */
+	public void finishUpdate() {
+		File tempDir = getTempDir();
+		if (tempDir.isDirectory()) {
+			for (String name : listFilesRecursive(tempDir, "")) {
+				File target = new File(this.filesDir, name);
+				target.getParentFile().mkdirs();
+				target.delete();
+				new File(tempDir, name).renameTo(target);
+			}
+			deleteRecursively(tempDir);
+		}
+		clearSyncDir();
+		deleteObsoleteFiles();
 	}
 
 	/**

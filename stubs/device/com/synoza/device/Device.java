@@ -11,14 +11,19 @@ import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,6 +42,25 @@ public final class Device {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         setNetwork(NETWORK_WIFI);
         setFreeStorage(2L * 1024 * 1024 * 1024);
+    }
+
+    /** Ends the app's process: the next app starts with fresh lifecycle singletons, as on a device */
+    public static void shutdown() {
+        try {
+            Field initialized = Class.forName("androidx.lifecycle.LifecycleDispatcher").getDeclaredField("sInitialized");
+            initialized.setAccessible(true);
+            ((AtomicBoolean) initialized.get(null)).set(false);
+            ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+            String[] names = {"mStartedCounter", "mResumedCounter", "mPauseSent", "mStopSent", "mRegistry"};
+            Object[] values = {0, 0, true, true, new LifecycleRegistry(owner)};
+            for (int i = 0; i < names.length; i++) {
+                Field field = ProcessLifecycleOwner.class.getDeclaredField(names[i]);
+                field.setAccessible(true);
+                field.set(owner, values[i]);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Application app() {
@@ -84,13 +108,19 @@ public final class Device {
 
     /** Launches the activity the app started last, as the device would, or returns null */
     public static Activity launchStarted() {
+        ActivityController<? extends Activity> controller = launchStartedController();
+        return controller != null ? controller.get() : null;
+    }
+
+    /** Launches the activity the app started last and returns its lifecycle controller, or null */
+    public static ActivityController<? extends Activity> launchStartedController() {
         Intent next = shadowOf(app()).getNextStartedActivity();
         if (next == null || next.getComponent() == null) {
             return null;
         }
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, next).setup().get();
+            return Robolectric.buildActivity(type, next).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -3,6 +3,7 @@ package com.synoza.appdialog;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,7 +33,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Runs the app on the device stand-in against the server replacement, which serves a copy of the bundled package. */
+/** Runs the app on the device stand-in against the server replacement, which serves a fresh copy of the bundled package to each test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTestBase.RecordingWebView.class)
 public abstract class AppTestBase {
@@ -52,13 +54,12 @@ public abstract class AppTestBase {
     protected static PackageServer server;
     protected static File serverDir;
     protected AppdialogApplication app;
+    protected ActivityController<? extends Activity> webController;
+    protected ActivityController<SplashScreenActivity> splashController;
 
     @BeforeClass
     public static void startServer() throws Exception {
         serverDir = Files.createTempDirectory("package").toFile();
-        for (File file : new File("src/main/assets/app").listFiles()) {
-            Files.copy(file.toPath(), new File(serverDir, file.getName()).toPath());
-        }
         server = new PackageServer(8765, serverDir);
         server.start();
     }
@@ -70,7 +71,11 @@ public abstract class AppTestBase {
     }
 
     @Before
-    public void boot() {
+    public void boot() throws IOException {
+        OperationFileHelper.clearDirectory(serverDir);
+        for (File file : new File("src/main/assets/app").listFiles()) {
+            Files.copy(file.toPath(), new File(serverDir, file.getName()).toPath());
+        }
         RecordingWebView.scripts.clear();
         Device.boot();
         app = (AppdialogApplication) RuntimeEnvironment.getApplication();
@@ -79,15 +84,30 @@ public abstract class AppTestBase {
     @After
     public void settle() {
         Device.run(200);
+        Device.shutdown();
     }
 
     /** Starts the app from its launcher and returns the web view it opens */
     protected WebViewActivity startApp() {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        startSplash();
+        return openWebView();
+    }
+
+    /** Starts the launcher activity */
+    protected SplashScreenActivity startSplash() {
+        splashController = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        return splashController.get();
+    }
+
+    /** Waits until the app starts the web view, launches it and closes the finished splash, as the device does */
+    protected WebViewActivity openWebView() {
         assertTrue(Device.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20000));
-        WebViewActivity webView = (WebViewActivity) Device.launchStarted();
+        webController = Device.launchStartedController();
+        if (splashController.get().isFinishing()) {
+            splashController.pause().stop().destroy();
+        }
         Device.run(100);
-        return webView;
+        return (WebViewActivity) webController.get();
     }
 
     /** Makes the served package newer than the bundled one, with the given config settings and files (name, content pairs) */

@@ -824,7 +824,7 @@ public class WebViewActivity extends Activity {
                 int currentWidth = maxImageSize;
 
                 if (srcWidth < srcHeight)
-                    currentWidth = srcHeight * maxImageSize / srcWidth;
+                    currentWidth = srcWidth * maxImageSize / srcHeight;
 
                 if (srcWidth > currentWidth) {
                     float ratio = (float) srcWidth/(float)currentWidth;

@@ -765,9 +765,9 @@ public final class OperationFileHelper {
 							// find the missing pages from previous download       
                             for (String assetFile : files) {
 								if (assetFile != null && (app.getAppConfig().getDownloadMode().equals("all")
-										|| (!(assetFile.lastIndexOf(".html") == (assetFile.length() - 5)
-												|| assetFile.lastIndexOf(".css") == (assetFile.length() - 4)
-												|| assetFile.lastIndexOf(".js") == (assetFile.length() - 3))))
+										|| (!(assetFile.endsWith(".html")
+												|| assetFile.endsWith(".css")
+												|| assetFile.endsWith(".js"))))
 										&& exising.contains(assetFile) == false) {
 									this.pendingFiles.add(assetFile);
 								}

@@ -11,12 +11,14 @@ import android.webkit.WebViewClient;
 /**
  * Stand-in (stubs/) for the Crosswalk web engine's view: the renderer is not rebuilt. It is a plain
  * android.webkit.WebView that tells its resource client that a load finished once the load is handed
- * over, and passes link navigation to the resource client's shouldOverrideUrlLoading.
+ * over, passes link navigation to the resource client's shouldOverrideUrlLoading and a long press to
+ * the long click listener.
  */
 public class XWalkView extends WebView {
 
     private XWalkResourceClient resourceClient;
     private XWalkUIClient uiClient;
+    private OnLongClickListener longClickListener;
 
     public XWalkView(Context context) {
         this(context, null);
@@ -38,6 +40,20 @@ public class XWalkView extends WebView {
 
     public void setUIClient(XWalkUIClient client) {
         this.uiClient = client;
+    }
+
+    @Override
+    public void setOnLongClickListener(OnLongClickListener listener) {
+        super.setOnLongClickListener(listener);
+        longClickListener = listener;
+    }
+
+    /**
+     * A long press reaches the long click listener, as on the engine's own view
+     */
+    @Override
+    public boolean performLongClick() {
+        return longClickListener != null && longClickListener.onLongClick(this);
     }
 
     @Override

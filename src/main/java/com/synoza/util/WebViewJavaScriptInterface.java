@@ -141,6 +141,11 @@ public class WebViewJavaScriptInterface {
 	}
 
 	@JavascriptInterface
+	public void setPendingUrl(String url) {
+		app.setPendingUrl(url);
+	}
+
+	@JavascriptInterface
 	public void postponeLazyLoad() {
 		app.postponeLazyLoad();
 	}

@@ -4,7 +4,7 @@
  * (java com.synoza.server.PackageServer PORT FOLDER) on 127.0.0.1 only:
  * - HTTP, selected by the "action" parameter: sync (update check and, with method=zip, the package zip),
  *   file, request, fcm (push token share) and message (push a message to socket clients);
- * - socket.io (engine.io polling) on the path /chat/socket.io, clients joining the room of their "domain".
+ * - socket.io (engine.io polling) on the path /chat/socket.io, clients kept per their "domain".
  * Every answer is computed from the request and the package folder at request time.
  */
 package com.synoza.server;
@@ -51,7 +51,7 @@ public class PackageServer {
     private final int port;
     private final File packageDir;
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
-    private final Map<String, Integer> domainClients = new ConcurrentHashMap<>();
+    private final Map<String, Set<SocketIoSocket>> domainClients = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private Server server;
     private EngineIoServer engineIo;
@@ -69,9 +69,8 @@ public class PackageServer {
             SocketIoSocket socket = (SocketIoSocket) args[0];
             String domain = socket.getInitialQuery().get("domain");
             if (domain == null) return;
-            socket.joinRoom(domain);
-            domainClients.merge(domain, 1, Integer::sum);
-            socket.on("disconnect", a -> domainClients.merge(domain, -1, Integer::sum));
+            domainClients.computeIfAbsent(domain, d -> ConcurrentHashMap.newKeySet()).add(socket);
+            socket.on("disconnect", a -> domainClients.get(domain).remove(socket));
         });
 
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
@@ -112,9 +111,13 @@ public class PackageServer {
 
     /** Emits the event "message" to the socket clients of the domain; returns how many there are. */
     public int sendMessage(String domain, JSONObject message) {
-        if (domain == null || namespace == null) return 0;
-        namespace.broadcast(domain, "message", message);
-        return Math.max(0, domainClients.getOrDefault(domain, 0));
+        // sent socket by socket: the library's room broadcast holds its adapter lock while sending, and a
+        // disconnect takes the same locks the other way round
+        Set<SocketIoSocket> clients = domainClients.getOrDefault(domain, Collections.emptySet());
+        for (SocketIoSocket socket : clients) {
+            socket.send("message", message);
+        }
+        return clients.size();
     }
 
     // ---- HTTP ----

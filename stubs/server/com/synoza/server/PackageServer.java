@@ -188,6 +188,16 @@ public class PackageServer {
         }
         if (p.get("event") != null) d.put("event", p.get("event"));
         JSONObject answer = new JSONObject().put("state", "ok").put("data", d);
+        // a page request whose data is a JSON object may name the app state, script and page function
+        // that its answer hands back
+        try {
+            JSONObject asked = new JSONObject(data != null ? data : "");
+            for (String key : new String[] {"appState", "script", "functionName"}) {
+                if (asked.has(key)) answer.put(key, asked.get(key));
+            }
+        } catch (JSONException e) {
+            // plain data names nothing
+        }
         String version = p.get("version");
         Map<String, String> config = readConfig();
         if (version != null && !version.isEmpty() && hasUpdate(config, version)) {

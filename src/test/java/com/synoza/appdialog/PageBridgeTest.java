@@ -55,6 +55,9 @@ public class PageBridgeTest extends AppTestBase {
         page.startRequestWithParams("params", "[\"a\",\"b\"]", "ev");
         assertTrue(Device.runUntil(() -> ranScript("params('"), 5000));
         assertTrue(ranScript("\"args\":[\"a\",\"b\"]") && ranScript("\"event\":\"ev\""));
+        page.startRequest("asked", "{\"script\":\"ran()\",\"functionName\":\"named\"}");
+        assertTrue(Device.runUntil(() -> ranScript("asked('"), 5000));
+        assertTrue(ranScript("ran()") && ranScript("named()"));
 
         scripts().clear();
         page.startRequestWithParams("params", "[]", "ev");

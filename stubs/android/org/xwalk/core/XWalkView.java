@@ -17,7 +17,6 @@ import android.webkit.WebViewClient;
 public class XWalkView extends WebView {
 
     private XWalkResourceClient resourceClient;
-    private XWalkUIClient uiClient;
     private OnLongClickListener longClickListener;
 
     public XWalkView(Context context) {
@@ -39,7 +38,7 @@ public class XWalkView extends WebView {
     }
 
     public void setUIClient(XWalkUIClient client) {
-        this.uiClient = client;
+        // the renderer's UI events are not part of this stand-in
     }
 
     @Override

@@ -29,7 +29,7 @@ public class ZipExtractor implements Runnable {
     public void init(AppdialogApplication app, Handler handler, File zipFile) {
         this.app = app;
         this.handler = handler;
-        this.zipFile = zipFile != null ? zipFile : new File(app.getPackageStore().getSyncDir(), UpdateState.ZIP_NAME);
+        this.zipFile = zipFile != null ? zipFile : new UpdateState(app).getZipFile();
     }
 
     @Override

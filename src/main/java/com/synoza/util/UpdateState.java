@@ -25,7 +25,7 @@ import java.util.TimeZone;
  */
 public class UpdateState {
 
-	public static final String ZIP_NAME = "update.zip";
+	private static final String ZIP_NAME = "update.zip";
 	private static final String TAG = "UpdateState";
 
 	private final AppdialogApplication app;

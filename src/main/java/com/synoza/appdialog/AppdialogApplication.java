@@ -1114,10 +1114,14 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         } else if (state == STATE_UNZIPREADY && this.splashScreen != null) {
             splashPending = true;
             packageStore.finishUpdate();
+            if (this.webView != null)
+                webView.showUpdateOverlay(false);
             runNextQueuedRequest();
             prepareLazyLoad();
         } else if (state == STATE_UNZIPREADY) {
             packageStore.finishUpdate();
+            if (this.webView != null)
+                webView.showUpdateOverlay(false);
             runNextQueuedRequest();
             prepareLazyLoad();
         } else if (state == STATE_APPLYUPDATE && this.webView != null) {

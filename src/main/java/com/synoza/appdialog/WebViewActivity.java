@@ -199,7 +199,7 @@ public class WebViewActivity extends Activity {
             Uri link = getIntent().getData();
             if ("stadtmission".equals(link.getHost())) {
                 List<String> paths = link.getPathSegments();
-                if (paths.get(0)!=null)
+                if (!paths.isEmpty() && paths.get(0)!=null)
                     landingPage = paths.get(0);
 
                 for (String key : link.getQueryParameterNames()) {
@@ -1058,6 +1058,29 @@ public class WebViewActivity extends Activity {
                     });
 
                 }
+
+                break;
+            }
+
+            case MY_RECORDING_PERMISSIONS: {
+
+                final boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                if (granted) {
+                    SharedPreferences settings = AppPreferences.getPreferences(activityContext);
+                    SharedPreferences.Editor recordingSettingsEditor = settings.edit();
+                    recordingSettingsEditor.putString("recordingPermission", "allowed");
+                    recordingSettingsEditor.apply();
+                }
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        try {
+                            webView.evaluateJavascript(recordingCallback + "('{\"recordingPermission\":\"" + (granted ? "Y" : "N") + "\"}')", null);
+
+                        } catch (Exception e) {
+                            Log.w(logTag, "Could not execute isRecordingAllowedCallback " + recordingCallback + ": " + e.getLocalizedMessage());
+                        }
+                    }
+                });
 
                 break;
             }

@@ -63,9 +63,13 @@ public class ZipExtractor implements Runnable {
     }
 
     /**
-     * Answers whether the extracted update held the given file
+     * Answers whether the extracted update held a file of the given name, in any folder
      */
     public boolean extract(String fileName) {
-        return entries.contains(fileName);
+        for (String entry : entries) {
+            if (entry.substring(entry.lastIndexOf('/') + 1).equals(fileName))
+                return true;
+        }
+        return false;
     }
 }

@@ -151,13 +151,25 @@ public class DeviceFunctionsTest extends AppTestBase {
     }
 
     @Test
-    public void recordingRationaleThenRequest() {
+    public void recordingRationaleThenRequestAnswersPageAndRemembersAllowed() {
         WebViewJavaScriptInterface page = page();
+        page.checkRecordingPermission("denied");
+        assertEquals(app.getString(R.string.recording_permission_rationale), proceed());
+        assertEquals(WebViewActivity.MY_RECORDING_PERMISSIONS, answer(false));
+        assertTrue(ranScript("denied('{\"recordingPermission\":\"N\"}')"));
+
         page.checkRecordingPermission("recording");
         assertEquals(app.getString(R.string.recording_permission_rationale), proceed());
-        assertEquals(WebViewActivity.MY_RECORDING_PERMISSIONS, answer(true));
-        page.checkRecordingPermission("recording");
+        answer(true);
         assertTrue(ranScript("recording('{\"recordingPermission\":\"Y\"}')"));
+        assertEquals("allowed", AppPreferences.getPreferences(app).getString("recordingPermission", null));
+
+        // taken back in the system settings
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        page.checkRecordingPermission("later");
+        assertTrue(ranScript("later('{\"recordingPermission\":\"N\"}')"));
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -73,6 +73,8 @@ public class PageLoadingTest extends AppTestBase {
 
         loaded("plain.html", open(new Intent(Intent.ACTION_VIEW, Uri.parse("appdialog://stadtmission/plain.html?c=3"))));
         assertEquals("3", preferences.getString("cli_c", null));
+        loaded("update.html", open(new Intent(Intent.ACTION_VIEW, Uri.parse("appdialog://stadtmission/?topic=choir"))));
+        assertEquals("choir", preferences.getString("cli_topic", null));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -53,6 +54,12 @@ public class UpdateTest extends AppTestBase {
 
     private static String splashStatus(SplashScreenActivity splash) {
         return ((TextView) splash.findViewById(R.id.splash_status)).getText().toString();
+    }
+
+    /** Makes the served package newer than the last newerPackage made it, with the given files (name, content pairs) */
+    private static void newerPackageAgain(String... files) throws Exception {
+        newerPackage(new String[0], files);
+        OperationFileHelper.updateXmlElement(new File(serverDir, "config.xml"), "packageDate", "20280101000000");
     }
 
     /** files.txt naming 15 files, two of them served only one by one */
@@ -130,7 +137,7 @@ public class UpdateTest extends AppTestBase {
     }
 
     @Test
-    public void installPromptWithWebViewInFront() throws Exception {
+    public void installPromptWithWebViewInFrontElseInstallAtOnceAndHideOverlay() throws Exception {
         WebViewActivity web = startApp();
         newerPackage(new String[]{"startUrl", "page2.html", "updateScript", "updated()"}, "page2.html", "<html>two</html>");
         shadowOf(web).clickMenuItem(R.id.action_update);
@@ -146,6 +153,14 @@ public class UpdateTest extends AppTestBase {
         assertTrue(Device.runUntil(() -> ranScript("updated()"), 5000));
         assertEquals("file:///" + installed("page2.html"), shadowOf(web.getWebView()).getLastLoadedUrl());
         assertEquals("20270101000000", app.getAppConfig().getPackageDate());
+
+        // the user leaves the app while the next update is checked and downloaded
+        newerPackageAgain("page3.html", "<html>three</html>");
+        shadowOf(web).clickMenuItem(R.id.action_update);
+        webController.pause().stop();
+        assertTrue(Device.runUntil(() -> installed("page3.html").exists(), 10000));
+        Device.run(100);
+        assertEquals(View.GONE, web.findViewById(R.id.update_overlay).getVisibility());
     }
 
     @Test
@@ -219,18 +234,31 @@ public class UpdateTest extends AppTestBase {
     }
 
     @Test
-    public void wakeUpFromBackgroundSyncsSilentlyAndAppliesUpdate() throws Exception {
-        startApp();
-        setInstalled("wakeUpMinutes", "-1");
-        app.saveLastSync(utcAgo(60000));
-        newerPackage(new String[0], "index.html", "<html>new index</html>");
-        webController.pause().stop();
-        Device.run(1000);
-        webController.restart().start().resume();
+    public void wakeUpFromBackgroundSyncsSilentlyAndAppliesUpdateAndRefreshesPage() throws Exception {
+        WebViewActivity web = startApp();
+        newerPackage(new String[0], "index.html", "<html>new index</html>", "area/info.html", "<html>info</html>");
+        wakeUp();
         assertTrue(ranScript("showWakeUpNotification"));
         assertTrue(Device.runUntil(() -> ranScript("refreshCurrentPage"), 10000));
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("<html>new index</html>", new String(Files.readAllBytes(installed("index.html").toPath())));
+
+        // a page in a subfolder
+        web.loadFile("area/info.html");
+        scripts().clear();
+        newerPackageAgain("area/info.html", "<html>new info</html>");
+        wakeUp();
+        assertTrue(Device.runUntil(() -> ranScript("refreshCurrentPage"), 10000));
+        assertEquals("<html>new info</html>", new String(Files.readAllBytes(installed("area/info.html").toPath())));
+    }
+
+    /** The user leaves the app and comes back after its wake-up time */
+    private void wakeUp() {
+        setInstalled("wakeUpMinutes", "-1");
+        app.saveLastSync(utcAgo(60000));
+        webController.pause().stop();
+        Device.run(1000);
+        webController.restart().resume();
     }
 
     @Test

@@ -1133,8 +1133,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             zipExtractor.init(this, uiHandler, updateState.getZipFile());
             new Thread(zipExtractor).start();
         } else if (state == STATE_CALLSERVERRESULT && this.webView != null && currentRequest != null) {
-            if (currentRequest.getUpdateState() != null) {
-                updateState = currentRequest.getUpdateState();
+            ServerRequestTask request = currentRequest; // a follow-up state may start the next queued request
+            if (request.getUpdateState() != null) {
+                updateState = request.getUpdateState();
                 if (updateState.getDownloadSize() != null) {
                     updateState.setCode(2);
                     setApplicationState(STATE_SYNCSTATEREADY);
@@ -1143,23 +1144,25 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 }
                 return;
             }
-            if (currentRequest.getState() != null) {
-                setApplicationState(currentRequest.getState());
+            if (request.getState() != null) {
+                setApplicationState(request.getState());
             }
-            if (currentRequest.getScript() != null) {
-                evaluateScript(currentRequest.getScript(), null);
+            if (request.getScript() != null) {
+                evaluateScript(request.getScript(), null);
             }
-            if (currentRequest.getFunctionName() != null) {
-                callWebViewFunction(currentRequest.getFunctionName(), null);
+            if (request.getFunctionName() != null) {
+                callWebViewFunction(request.getFunctionName(), null);
             }
-            if (currentRequest.getArgument() != null) {
-                String script = currentRequest.getFunction() + "('" + currentRequest.getArgument() + "')";
+            if (request.getArgument() != null) {
+                String script = request.getFunction() + "('" + request.getArgument() + "')";
                 evaluateScript(script, null);
-            } else if (currentRequest.getFunction() != null) {
-                String script = currentRequest.getFunction();
+            } else if (request.getFunction() != null) {
+                String script = request.getFunction();
                 evaluateScript(script, null);
             }
-            runNextQueuedRequest();
+            if (currentRequest == request) {
+                runNextQueuedRequest();
+            }
         } else if (state == pendingStateLong && splashScreen != null) {
             splashPending = true;
         } else if (state == pendingStateMedium && splashScreen != null) {
@@ -1468,6 +1471,12 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             this.activities = new ArrayList<>();
         }
         activities.add(activity);
+    }
+
+    public void removeActivity(Activity activity) {
+        if (this.activities != null) {
+            activities.remove(activity);
+        }
     }
 
     public String getNonce() {

@@ -55,6 +55,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.xwalk.core.JavascriptInterface;
 import org.xwalk.core.XWalkPreferences;
 import org.xwalk.core.XWalkResourceClient;
@@ -152,7 +153,7 @@ public class WebViewActivity extends Activity {
         webView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                webView.evaluateJavascript("if (typeof longPress === 'function') setTimeout(window.longPress(), 100);", null);
+                webView.evaluateJavascript("if (typeof longPress === 'function') setTimeout(window.longPress, 100);", null);
                 // report as handled, otherwise, the Long click event may be handled twice
                 return true;
             }
@@ -259,7 +260,7 @@ public class WebViewActivity extends Activity {
                 if ((alertStyle == null) || alertStyle.equals("alert")) {
                     showAlert(msg, (title != null) ? title : activityContext.getString(R.string.gcm_message));
                 } else if (alertStyle.equals("toast")) {
-                    showToast(title + "\n" + msg, Toast.LENGTH_SHORT);
+                    showToast((title != null ? title + "\n" : "") + msg, Toast.LENGTH_SHORT);
                 }
                 Log.d(logTag, "intent alert: " + alertStyle + " with msg " + msg + "/" + title);
             }
@@ -308,12 +309,19 @@ public class WebViewActivity extends Activity {
 
         File htmlFile = new File(path, pageUrl.replace(".html", "_" + languageCode + ".html"));
         File dataFilePath = new File(path, pageUrl);
+        boolean inFilesDir = true;
+        try {
+            OperationFileHelper.resolveZipEntry(new File(path), pageUrl);
+        } catch (IOException e) {
+            // a page outside of the files dir is not loaded: the news or index page stands in
+            inFilesDir = false;
+        }
 
-        if (htmlFile.exists()) {
+        if (inFilesDir && htmlFile.exists()) {
             Log.d(logTag, "loading landing page " + pageUrl + " in language " + languageCode + " from data folder");
             currentUrl = htmlFile.toString();
             webView.loadUrl("file:///" + htmlFile.toString() + fragmentPart);
-        } else if (dataFilePath.exists()) {
+        } else if (inFilesDir && dataFilePath.exists()) {
             Log.d(logTag, "loading landing page " + pageUrl + " from data folder");
             currentUrl = dataFilePath.toString();
             webView.loadUrl("file:///" + dataFilePath.toString() + fragmentPart);
@@ -435,7 +443,7 @@ public class WebViewActivity extends Activity {
                 if (show)
                     webView.evaluateJavascript("if (typeof showLoading === 'function') showLoading();", null);
                 else
-                    webView.evaluateJavascript("if (typeof showLoading === 'function') hideLoading();", null);
+                    webView.evaluateJavascript("if (typeof hideLoading === 'function') hideLoading();", null);
             }
         });
     }
@@ -671,7 +679,7 @@ public class WebViewActivity extends Activity {
 
         }
 
-        return false;
+        return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
     }
 
     public void requestLocationPermission() {
@@ -809,7 +817,7 @@ public class WebViewActivity extends Activity {
                 int srcWidth = src.getWidth();
                 int srcHeight = src.getHeight();
 
-                Integer orientation = null;
+                Integer orientation = ExifInterface.ORIENTATION_NORMAL;
 
                 ExifInterface exifInterface = null;
                 try {
@@ -851,9 +859,9 @@ public class WebViewActivity extends Activity {
 
                     try {
                         uploadFile.createNewFile();
-                        FileOutputStream fileOutputStream = new FileOutputStream(uploadFile);
-                        fileOutputStream.write(os.toByteArray());
-                        fileOutputStream.close();
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(uploadFile)) {
+                            fileOutputStream.write(os.toByteArray());
+                        }
                         uploadFileName = uploadFile.getName();
                         OperationFileHelper.copyExifAttributes(origFile.getAbsolutePath(), uploadFile.getAbsolutePath(), new String[]{ExifInterface.TAG_IMAGE_LENGTH, ExifInterface.TAG_IMAGE_WIDTH, ExifInterface.TAG_ORIENTATION} );
                     } catch (Exception e) {
@@ -896,7 +904,8 @@ public class WebViewActivity extends Activity {
             }
 
             // callback
-            webView.evaluateJavascript(filePickerCallback + "('{\"filePath\":\"" + uploadFileName + "\", \"fileType\":\"" + fileType + "\"}');", null);
+            String result = "{\"filePath\":" + JSONObject.quote(uploadFileName) + ", \"fileType\":\"" + fileType + "\"}";
+            webView.evaluateJavascript(filePickerCallback + "('" + result.replace("\\", "\\\\").replace("'", "\\'") + "');", null);
         }
     }
 
@@ -920,6 +929,7 @@ public class WebViewActivity extends Activity {
       if (webView != null)
          webView.onDestroy();
       pageLoaded = false;
+      app.removeActivity(this);
     }
 
 

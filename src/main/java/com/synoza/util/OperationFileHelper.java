@@ -157,7 +157,7 @@ public final class OperationFileHelper {
 					file_folders.mkdirs();
 				}
 				// Abort and remove the partial copy when storage runs low
-				long requiredSpace = sub_path.length();
+				long requiredSpace = getAssetsSize(assetMgr, sub_path);
 				if (StorageUtils.getAvailableSpace() <= requiredSpace) {
 					deleteRecursively(output_dir);
 					return;
@@ -166,6 +166,26 @@ public final class OperationFileHelper {
 
 			}
 		}
+	}
+
+	/**
+	 * Return the bytes of an asset file, or of all the files below an asset folder
+	 */
+	private static long getAssetsSize(AssetManager assetMgr, String path) throws IOException {
+		String[] children = assetMgr.list(path);
+		if (children.length == 0) {
+			InputStream input = assetMgr.open(path);
+			try {
+				return input.available();
+			} finally {
+				input.close();
+			}
+		}
+		long size = 0;
+		for (String child : children) {
+			size += getAssetsSize(assetMgr, path + File.separator + child);
+		}
+		return size;
 	}
 
 	public static void copyAssetFile(Context ctx, String asset_filename, String filename, File output_dir)
@@ -181,16 +201,14 @@ public final class OperationFileHelper {
 		}
 
 		// Passing false truncates any existing file, so its content is replaced.
-		FileOutputStream out = new FileOutputStream(file_in_folder, false);
-		byte[] buffer = new byte[1024];
-		int read;
-		while ((read = input.read(buffer)) != -1) {
-			out.write(buffer, 0, read);
+		try (InputStream in = input; FileOutputStream out = new FileOutputStream(file_in_folder, false)) {
+			byte[] buffer = new byte[1024];
+			int read;
+			while ((read = in.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+			out.flush();
 		}
-
-		input.close();
-		out.flush();
-		out.close();
 	}
 
 	/**
@@ -295,6 +313,13 @@ public final class OperationFileHelper {
 			Log.e(TAG, "File was not found for move: " + fnfe1.getMessage());
 		} catch (Exception e) {
 			Log.e(TAG, "Error in file move: " + e.getMessage());
+		} finally {
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException e) {
+				Log.e(TAG, "Error closing file move: " + e.getMessage());
+			}
 		}
 	}
 
@@ -346,10 +371,7 @@ public final class OperationFileHelper {
 	 * @return int - success (1)
 	 */
 	public static int unzip(File ie, File oe) {
-		try {
-			ZipInputStream zipinputstream = null;
-
-			zipinputstream = new ZipInputStream(new FileInputStream(ie));
+		try (ZipInputStream zipinputstream = new ZipInputStream(new FileInputStream(ie))) {
 
 			ZipEntry zipentry = null;
 			boolean ok = false;
@@ -370,17 +392,16 @@ public final class OperationFileHelper {
 
 					}
 					newFile.createNewFile();
-					FileOutputStream out = new FileOutputStream(newFile, false);
-					byte[] buffer = new byte[1024];
-					int read;
-					// The zip stream returns -1 at the end of the current entry, not at the end of
-					// the archive.
-					while ((read = zipinputstream.read(buffer)) != -1) {
-						out.write(buffer, 0, read);
-						out.flush();
+					try (FileOutputStream out = new FileOutputStream(newFile, false)) {
+						byte[] buffer = new byte[1024];
+						int read;
+						// The zip stream returns -1 at the end of the current entry, not at the end of
+						// the archive.
+						while ((read = zipinputstream.read(buffer)) != -1) {
+							out.write(buffer, 0, read);
+							out.flush();
+						}
 					}
-
-					out.close();
 					// Only written file entries count as success. An archive holding nothing but
 					// directories returns 2.
 					ok = true;
@@ -388,8 +409,6 @@ public final class OperationFileHelper {
 				// The entry is closed before getNextEntry advances to the next one.
 				zipinputstream.closeEntry();
 			}
-
-			zipinputstream.close();
 
 			if (ok) {
 				Log.d(TAG, "unzip finish");
@@ -409,10 +428,10 @@ public final class OperationFileHelper {
 	}
 
 	/**
-	 * Resolve a zip entry name against the output directory, making sure the
+	 * Resolve a zip entry (or page) name against the output directory, making sure the
 	 * resulting file lies within that directory
 	 */
-	private static File resolveZipEntry(File oe, String entryName) throws IOException {
+	public static File resolveZipEntry(File oe, String entryName) throws IOException {
 		File target = new File(oe + File.separator + entryName);
 		String basePath = oe.getCanonicalPath();
 		String targetPath = target.getCanonicalPath();
@@ -705,8 +724,7 @@ public final class OperationFileHelper {
 			ArrayList<String> files = new ArrayList<String>();
 			String error = "Invalid md5 checksum found in deleteObsoleteFiles call!";
 			
-			try {
-				BufferedReader reader = new BufferedReader(new FileReader(files_list));
+			try (BufferedReader reader = new BufferedReader(new FileReader(files_list))) {
 				while ((line = reader.readLine()) != null) {
 					// <name>\t<size>\t<md5>
 					String name = (line.indexOf("\t") >= 0 ? line.substring(0, line.indexOf("\t")) : line);
@@ -730,7 +748,6 @@ public final class OperationFileHelper {
 						throw(new InvalidChecksumException());
 					}
 				}
-				reader.close();
 
 				// Deletion only happens when at least 15 names were listed and that number equals
 				// the TOTAL count. Otherwise only a warning is logged.

@@ -52,6 +52,10 @@ public class PageBridgeTest extends AppTestBase {
         page.queueRequest("third", "3");
         assertTrue(Device.runUntil(() -> ranScript("third('"), 5000));
         assertTrue(String.join("", scripts()).matches("(?s).*first\\('.*second\\('.*third\\('.*"));
+        page.queueRequest("failed", "{\"appState\":90}");
+        page.queueRequest("next", "n");
+        assertTrue(Device.runUntil(() -> ranScript("next('"), 5000));
+        assertTrue(ranScript("failed('"));
         page.startRequestWithParams("params", "[\"a\",\"b\"]", "ev");
         assertTrue(Device.runUntil(() -> ranScript("params('"), 5000));
         assertTrue(ranScript("\"args\":[\"a\",\"b\"]") && ranScript("\"event\":\"ev\""));

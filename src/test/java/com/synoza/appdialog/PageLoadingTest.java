@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /** What WebViewActivity loads and does on its own: landing pages, intents, back key, links */
@@ -75,6 +79,8 @@ public class PageLoadingTest extends AppTestBase {
         assertEquals("3", preferences.getString("cli_c", null));
         loaded("update.html", open(new Intent(Intent.ACTION_VIEW, Uri.parse("appdialog://stadtmission/?topic=choir"))));
         assertEquals("choir", preferences.getString("cli_topic", null));
+        write("../outside.html");
+        loaded("index.html", open(new Intent(Intent.ACTION_VIEW, Uri.parse("appdialog://stadtmission/..%2Foutside.html"))));
     }
 
     @Test
@@ -102,8 +108,18 @@ public class PageLoadingTest extends AppTestBase {
     }
 
     @Test
-    public void backKeyExitsFromIndexOnSecondPressElseNavigatesBack() {
-        WebViewActivity web = startApp();
+    public void keysReachPageAndBackExitsFromIndexOnSecondPressElseNavigatesBack() {
+        WebViewActivity closed = startApp();
+        webController.pause().stop().destroy();
+        WebViewActivity web = open(new Intent());
+        List<Integer> keys = new ArrayList<>();
+        // Robolectric gives the web view no size, so the frame around it takes the focus and the keys
+        View frame = (View) web.getWebView().getParent();
+        frame.setFocusable(true);
+        frame.requestFocus();
+        frame.setOnKeyListener((view, code, event) -> keys.add(code));
+        web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_A), keys);
         back(web, "\"index\"");
         assertEquals(app.getString(R.string.back_exit), lastToast());
         Device.run(2100);
@@ -113,6 +129,7 @@ public class PageLoadingTest extends AppTestBase {
         assertTrue(ranScript("navigateBack();"));
         back(web, "\"index\"");
         assertTrue(web.isFinishing());
+        assertFalse(closed.isFinishing());
     }
 
     @Test
@@ -133,6 +150,6 @@ public class PageLoadingTest extends AppTestBase {
         assertFalse(client.shouldOverrideUrlLoading(view, "https://example.org/b?load_internal=true"));
         assertNull(shadowOf(app).getNextStartedActivity());
         view.performLongClick();
-        assertTrue(ranScript("window.longPress()"));
+        assertTrue(ranScript("setTimeout(window.longPress, 100)"));
     }
 }

@@ -70,7 +70,6 @@ public final class OperationFileHelper {
 	public OperationFileHelper(Context context) {
 		this.context = context;
 
-		this.context.getResources();
 		init();
 	}
 
@@ -99,8 +98,8 @@ public final class OperationFileHelper {
 			Source src = new DOMSource(doc);
 			// The whole document was parsed before this point, so writing back over the source
 			// file is possible. The return value is 1 on success and 0 on any failure.
-			Result dest2 = new StreamResult(dest);
-			aTransformer.transform(src, dest2);
+			Result result = new StreamResult(dest);
+			aTransformer.transform(src, result);
 
 			Log.d(TAG, "update is done");
 		} catch (ParserConfigurationException e) {
@@ -363,15 +362,15 @@ public final class OperationFileHelper {
 	/**
 	 * Helper method to unzip a file
 	 * 
-	 * @param ie
+	 * @param zipFile
 	 *            File input
-	 * @param oe
+	 * @param outputDir
 	 *            File output
 	 * @return int - fail (2)
 	 * @return int - success (1)
 	 */
-	public static int unzip(File ie, File oe) {
-		try (ZipInputStream zipinputstream = new ZipInputStream(new FileInputStream(ie))) {
+	public static int unzip(File zipFile, File outputDir) {
+		try (ZipInputStream zipinputstream = new ZipInputStream(new FileInputStream(zipFile))) {
 
 			ZipEntry zipentry = null;
 			boolean ok = false;
@@ -383,9 +382,9 @@ public final class OperationFileHelper {
 					// Directory entries end in "/". The slash is stripped before resolving, so
 					// "img/" becomes "img".
 					String name = entryName.substring(0, entryName.length() - 1);
-					resolveZipEntry(oe, name).mkdirs();
+					resolveZipEntry(outputDir, name).mkdirs();
 				} else {
-					File newFile = resolveZipEntry(oe, entryName);
+					File newFile = resolveZipEntry(outputDir, entryName);
 					try {
 						newFile.getParentFile().mkdirs();
 					} catch (Exception ex) {
@@ -431,9 +430,9 @@ public final class OperationFileHelper {
 	 * Resolve a zip entry (or page) name against the output directory, making sure the
 	 * resulting file lies within that directory
 	 */
-	public static File resolveZipEntry(File oe, String entryName) throws IOException {
-		File target = new File(oe + File.separator + entryName);
-		String basePath = oe.getCanonicalPath();
+	public static File resolveZipEntry(File outputDir, String entryName) throws IOException {
+		File target = new File(outputDir + File.separator + entryName);
+		String basePath = outputDir.getCanonicalPath();
 		String targetPath = target.getCanonicalPath();
 		// The separator is appended before the prefix check so that a sibling such as "/data/out2"
 		// does not pass for base "/data/out". Comparing canonical paths also catches entries that
@@ -456,8 +455,6 @@ public final class OperationFileHelper {
 		String extension = MimeTypeMap.getFileExtensionFromUrl(filename);
 		if (extension != null) {
 			extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-		} else {
-			extension = null;
 		}
 		return extension;
 	}
@@ -755,8 +752,8 @@ public final class OperationFileHelper {
 					error = "Unrealistic file count in deleteObsoleteFiles call: " + files.size();
 				}
 				else if (count != null && files.size() == count.intValue()) {
-					ArrayList<String> exising = listFileNames();
-					for (String existing : exising) {
+					ArrayList<String> existingFiles = listFileNames();
+					for (String existing : existingFiles) {
 						if (!files.contains(existing) && existing != null) {
 							// Names are paths relative to filesDir, as built by
 							// listFilesRecursive. Only files are removed, so directories stay even
@@ -785,7 +782,7 @@ public final class OperationFileHelper {
 										|| (!(assetFile.endsWith(".html")
 												|| assetFile.endsWith(".css")
 												|| assetFile.endsWith(".js"))))
-										&& exising.contains(assetFile) == false) {
+										&& existingFiles.contains(assetFile) == false) {
 									this.pendingFiles.add(assetFile);
 								}
 							}
@@ -818,8 +815,7 @@ public final class OperationFileHelper {
 	 * @return
 	 */
 	public long getUsableSpace() {
-		long usable_space = this.dataDir.getUsableSpace();
-		return usable_space;
+		return this.dataDir.getUsableSpace();
 	}
 
 	/**

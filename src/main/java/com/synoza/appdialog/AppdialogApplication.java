@@ -101,7 +101,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public ErrorLogger logger;                  // logs state change failures
 
     private final String TAG = AppdialogApplication.class.getName();
-    private int activityType = 0;               // update silent mode, see UPDATE_SILENT_MODE_* constants
+    private int updateSilentMode = UPDATE_SILENT_MODE_OFF; // update silent mode, see UPDATE_SILENT_MODE_* constants
     private boolean inForeground;               // true while the app is in the foreground
     private boolean inBackground = false;       // set when the app went to the background, until cleared
     private boolean splashPending;              // true when the splash screen may hand over to the web view
@@ -176,7 +176,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             Long timespanSinceSync = getMillisSinceSync();
             if (forcedSync != null && ( timespanSinceSync == null || forcedSync == -1 ||
                     (forcedSync != 0 && timespanSinceSync > forcedSync*60*1000) ) ) {
-                setActivityType(0);
+                setUpdateSilentMode(UPDATE_SILENT_MODE_OFF);
                 startDefaultWakeUp();
             }
             syncCheckHandler.postDelayed(this, 60*1000);
@@ -267,7 +267,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 app.setApplicationState(STATE_ERROR_CALLSERVER);
                 if (app.currentRequest == finished) app.currentRequest = null;
                 app.evaluateScript("if (window.hideLoading) {hideLoading();}", null);
-                app.showErrorMessage((app.getResources().getString(R.string.versioncheck_error)));
+                app.showErrorMessage(app.getResources().getString(R.string.versioncheck_error));
             }
         }
     }
@@ -365,7 +365,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             if (msgCode == 1) {
                 app.startLazyLoad();
             } else {
-                app.showErrorMessage((app.getResources().getString(R.string.versioncheck_error)));
+                app.showErrorMessage(app.getResources().getString(R.string.versioncheck_error));
             }
         }
     }
@@ -467,11 +467,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             return;
         }
         if (currentRequest != null) {
-            webView.showToast("Another request is still pending. Please wait until finished.", 0);
+            webView.showToast("Another request is still pending. Please wait until finished.", Toast.LENGTH_SHORT);
             return;
         }
         currentRequest = new ServerRequestTask();
-        Handler uiHandler = new Handler(Looper.getMainLooper());
         Handler cbHandler = new ServerRequestHandler(this);
         currentRequest.init(this, cbHandler, caller, data);
         new Thread(currentRequest).start();
@@ -494,7 +493,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             this.requestQueue.addLast(task);
         } else {
             currentRequest = new ServerRequestTask();
-            Handler uiHandler = new Handler(Looper.getMainLooper());
             currentRequest.init(this, cbHandler, caller, data);
             new Thread(currentRequest).start();
         }
@@ -512,11 +510,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             return;
         }
         if (currentRequest != null) {
-            webView.showToast("Another request is still pending. Please wait until finished.", 0);
+            webView.showToast("Another request is still pending. Please wait until finished.", Toast.LENGTH_SHORT);
             return;
         }
         currentRequest = new ServerRequestTask();
-        Handler uiHandler = new Handler(Looper.getMainLooper());
         Handler cbHandler = new ServerRequestHandler(this);
         currentRequest.init(this, cbHandler, caller, args, event);
         new Thread(currentRequest).start();
@@ -745,7 +742,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         Handler cbHandler = new LazyLoadHandler(this);
 
         lazyLoader = new LazyLoader();
-        Handler uiHandler = new Handler(Looper.getMainLooper());
         lazyLoader.init(this, cbHandler, nextFile);
         new Thread(lazyLoader).start();
     }
@@ -774,14 +770,14 @@ public class AppdialogApplication extends Application implements LifecycleObserv
      */
     public void startWakeUp(String route) {
         if (webView != null && webView.isInFront()) {
-            if (activityType == 3) {
+            if (updateSilentMode == UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING) {
                 String showNotification = "if (window.showWakeUpNotification) {showWakeUpNotification();} if (window.showLocalLoading) {showLocalLoading();}";
                 if (webView.isPageLoaded()) {
                     evaluateScript(showNotification, null);
                 } else {
                     webView.queueScript(showNotification);
                 }
-            } else if (activityType == 2 || activityType == 4) {
+            } else if (updateSilentMode == UPDATE_SILENT_MODE_WAKEUP || updateSilentMode == UPDATE_SILENT_MODE_BACKGROUND) {
                 String showNotification = "if (window.showWakeUpNotification) {showWakeUpNotification();}";
                 if (webView.isPageLoaded()) {
                     evaluateScript(showNotification, null);
@@ -789,11 +785,11 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     webView.queueScript(showNotification);
                 }
             } else {
-                webView.showToast((getResources().getString(R.string.connect_server)), 0);
+                webView.showToast(getResources().getString(R.string.connect_server), Toast.LENGTH_SHORT);
             }
         } else {
             if (splashScreen != null) {
-                splashScreen.showStatus((getResources().getString(R.string.connect_server)));
+                splashScreen.showStatus(getResources().getString(R.string.connect_server));
             }
         }
         updateState = new UpdateState(this);
@@ -823,16 +819,14 @@ public class AppdialogApplication extends Application implements LifecycleObserv
      * Runs the given script in the web view on the UI thread, or queues it
      * while the page is not loaded.
      */
-    public synchronized void evaluateScript(String javascript, ValueCallback<String> callback) {
-        final String script = javascript;
-        final ValueCallback<String> finalcallback = callback;
+    public synchronized void evaluateScript(final String script, final ValueCallback<String> callback) {
         if (this.webView != null) {
             try {
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (webView != null && webView.getWebView() != null && webView.isPageLoaded()) {
-                            webView.getWebView().evaluateJavascript(script, finalcallback);
+                            webView.getWebView().evaluateJavascript(script, callback);
                         } else if (webView != null && webView.getWebView() != null) {
                             webView.queueScript(script);
                         }
@@ -873,7 +867,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             Log.w(TAG, "Cannot start wakeUp, applicationState is " + applicationState);
         }
         if (!NetworkUtil.isOnline(this) || applicationState != 0) {
-            return 0;
+            return WAKEUP_STATUS_NONE;
         }
         Log.d(TAG, "Network available " + applicationState);
         if (getAppConfig() == null) {
@@ -903,7 +897,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             startWakeUp("wakeup");
             return WAKEUP_STATUS_SYNC;
         }
-        return 0;
+        return WAKEUP_STATUS_NONE;
     }
 
     public void finishAllActivities() {
@@ -945,24 +939,24 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             applicationState = state;
         }
         if (state == STATE_SYNCSTATEREADY && updateState.getCode() == 1 && this.webView != null && webView.isInFront()) {
-            if (activityType == 2 || activityType == 3 || activityType == 4) {
+            if (updateSilentMode == UPDATE_SILENT_MODE_WAKEUP || updateSilentMode == UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING || updateSilentMode == UPDATE_SILENT_MODE_BACKGROUND) {
                 if (!webView.isPageLoaded()) {
                     webView.queueScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}");
                 } else {
                     evaluateScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);
                 }
             } else {
-                this.webView.showToast((getResources().getString(R.string.noneed_update)), 0);
+                this.webView.showToast(getResources().getString(R.string.noneed_update), Toast.LENGTH_SHORT);
             }
             runNextQueuedRequest();
         } else if (state == STATE_SYNCSTATEREADY && updateState.getCode() == 1 && splashScreen != null) {
-            splashScreen.showStatus((getResources().getString(R.string.noneed_update)));
+            splashScreen.showStatus(getResources().getString(R.string.noneed_update));
             splashPending = true;
             runNextQueuedRequest();
         } else if (state == STATE_SYNCSTATEREADY && updateState.getCode() == 1) {
             runNextQueuedRequest();
         } else if (state == STATE_SYNCSTATEREADY && updateState.getCode() == 3 && this.webView != null && webView.isInFront()) {
-            this.webView.showToast((getResources().getString(R.string.no_internet)), 0);
+            this.webView.showToast(getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT);
             runNextQueuedRequest();
             if (!webView.isPageLoaded()) {
                 webView.queueScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}");
@@ -975,8 +969,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         } else if (state == STATE_SYNCSTATEREADY && updateState.getCode() == 3) {
             runNextQueuedRequest();
         } else if (state == STATE_SYNCSTATEREADY && updateState.getCode() == 5 && this.webView != null) {
-            if (activityType != 4 && activityType != 2 && activityType != 3) {
-                this.webView.showToast((getResources().getString(R.string.socket_error)), 0);
+            if (updateSilentMode != UPDATE_SILENT_MODE_BACKGROUND && updateSilentMode != UPDATE_SILENT_MODE_WAKEUP && updateSilentMode != UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING) {
+                this.webView.showToast(getResources().getString(R.string.socket_error), Toast.LENGTH_SHORT);
             }
             runNextQueuedRequest();
             if (!webView.isPageLoaded()) {
@@ -985,7 +979,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 evaluateScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);
             }
         } else if (state == STATE_SYNCSTATEREADY && updateState.getCode() == 5 && splashScreen != null) {
-            splashScreen.showStatus((getResources().getString(R.string.socket_error)));
+            splashScreen.showStatus(getResources().getString(R.string.socket_error));
             splashPending = true;
             runNextQueuedRequest();
             if (webView != null) {
@@ -996,7 +990,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 }
             }
         } else if (state == STATE_SYNCSTATEREADY && updateState.getCode() == 4 && this.webView != null && webView.isInFront()) {
-            this.webView.showToast((getResources().getString(R.string.versioncheck_error)), 0);
+            this.webView.showToast(getResources().getString(R.string.versioncheck_error), Toast.LENGTH_SHORT);
             runNextQueuedRequest();
             if (!webView.isPageLoaded()) {
                 webView.queueScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}");
@@ -1004,7 +998,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 evaluateScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);
             }
         } else if (state == STATE_SYNCSTATEREADY && updateState.getCode() == 4 && splashScreen != null) {
-            splashScreen.showStatus((getResources().getString(R.string.versioncheck_error)));
+            splashScreen.showStatus(getResources().getString(R.string.versioncheck_error));
             splashPending = true;
             runNextQueuedRequest();
         } else if (state == STATE_SYNCSTATEREADY && updateState.getCode() == 2) {
@@ -1023,8 +1017,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     showDownloadSizeDialog(updateState.getDownloadSize(), this.webView != null ? this.webView : splashScreen);
                 } else {
                     if (this.webView != null && this.webView.isInFront()) {
-                        if (activityType != 2 && activityType != 3 && activityType != 4) {
-                            this.webView.showToast((getResources().getString(R.string.sync_in_background)), 0);
+                        if (updateSilentMode != UPDATE_SILENT_MODE_WAKEUP && updateSilentMode != UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING && updateSilentMode != UPDATE_SILENT_MODE_BACKGROUND) {
+                            this.webView.showToast(getResources().getString(R.string.sync_in_background), Toast.LENGTH_SHORT);
                         }
                     }
                     if (this.webView != null) {
@@ -1050,7 +1044,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             runNextQueuedRequest();
         } else if (state == STATE_DOWNLOAD_YES) {
             if (this.splashScreen != null) {
-                splashScreen.setInfoText((getResources().getString(R.string.download_in_background)));
+                splashScreen.setInfoText(getResources().getString(R.string.download_in_background));
                 splashScreen.showProgressBar();
             }
             startUpdateDownload();
@@ -1061,7 +1055,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 setApplicationState(STATE_APPLYUPDATE);
                 return;
             }
-            if (activityType > 0) {
+            if (updateSilentMode > UPDATE_SILENT_MODE_OFF) {
                 // silent modes apply the update without asking
                 setApplicationState(STATE_APPLYUPDATE);
                 return;
@@ -1073,7 +1067,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             }
             showDownloadToast(this.webView);
         } else if (state == STATE_ZIPREADY && this.splashScreen != null) {
-            this.splashScreen.showStatus((getResources().getString(R.string.one_moment)));
+            this.splashScreen.showStatus(getResources().getString(R.string.one_moment));
             this.zipExtractor = new ZipExtractor();
             Handler uiHandler = new ExtractHandler(this);
             this.zipExtractor.init(this, uiHandler, updateState.getZipFile());
@@ -1086,7 +1080,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 pendingUrl = null;
             } else if (updateState.getStartUrl() != null && !updateState.getStartUrl().equals("")) {
                 webView.loadLandingPage(updateState.getStartUrl());
-            } else if (activityType == 2 || activityType == 3 || activityType == 4) {
+            } else if (updateSilentMode == UPDATE_SILENT_MODE_WAKEUP || updateSilentMode == UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING || updateSilentMode == UPDATE_SILENT_MODE_BACKGROUND) {
                 if (!webView.isPageLoaded()) {
                     this.webView.queueScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}");
                 } else {
@@ -1125,7 +1119,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             runNextQueuedRequest();
             prepareLazyLoad();
         } else if (state == STATE_APPLYUPDATE && this.webView != null) {
-            if (activityType != 4 && activityType != 2 && activityType != 3) {
+            if (updateSilentMode != UPDATE_SILENT_MODE_BACKGROUND && updateSilentMode != UPDATE_SILENT_MODE_WAKEUP && updateSilentMode != UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING) {
                 webView.showUpdateOverlay(true);
             }
             zipExtractor = new ZipExtractor();
@@ -1140,7 +1134,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     updateState.setCode(2);
                     setApplicationState(STATE_SYNCSTATEREADY);
                 } else {
-                    this.webView.showToast((getResources().getString(R.string.minor_error)), 0);
+                    this.webView.showToast(getResources().getString(R.string.minor_error), Toast.LENGTH_SHORT);
                 }
                 return;
             }
@@ -1174,13 +1168,13 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         } else if ((state == STATE_SKIPSPLASH) && splashScreen != null) {
             splashPending = true;
         } else if (state >= STATE_ERROR && splashScreen != null) {
-            splashScreen.showStatus((getResources().getString(R.string.versioncheck_error)));
+            splashScreen.showStatus(getResources().getString(R.string.versioncheck_error));
             splashPending = true;
             logger.log("State change failure " + state);
             runNextQueuedRequest();
         } else if (state >= STATE_ERROR && this.webView != null) {
             webView.showUpdateOverlay(false);
-            webView.showToast((getResources().getString(R.string.versioncheck_error)), 0);
+            webView.showToast(getResources().getString(R.string.versioncheck_error), Toast.LENGTH_SHORT);
             logger.log("State change failure " + state);
             runNextQueuedRequest();
         }
@@ -1289,8 +1283,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     /**
      * Sets the update silent mode, see UPDATE_SILENT_MODE_* constants.
      */
-    public void setActivityType(int pageType) {
-        this.activityType = pageType;
+    public void setUpdateSilentMode(int mode) {
+        this.updateSilentMode = mode;
     }
 
     public int getApplicationState() {
@@ -1371,7 +1365,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     public void showErrorMessage(String msg) {
         if (webView != null) {
-            webView.showToast(msg, 0);
+            webView.showToast(msg, Toast.LENGTH_SHORT);
         } else if (splashScreen != null) {
             splashScreen.showMessage(msg);
         }

@@ -131,14 +131,14 @@ public class WebViewActivity extends Activity {
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
-        String path = ((AppdialogApplication) getApplication()).getPackageStore().getFilesDir().getAbsolutePath();
+        String path = app.getPackageStore().getFilesDir().getAbsolutePath();
         indexFile = new File(path, "index.html");
         String filename = "index.html".replace(".html", "_" + languageCode + ".html");
         localizedIndexFile = new File(path, filename);
 
         XWalkPreferences.setValue("enable-javascript", true);
 
-        webView = (XWalkView) findViewById(R.id.activity_main);
+        webView = findViewById(R.id.activity_main);
         resources = getResources();
 
         webView.clearCache(true);
@@ -183,11 +183,10 @@ public class WebViewActivity extends Activity {
             try {
                 Date lastUpdate = dateFormat.parse(app.getLastSync());
 
-                Date lDate = new Date(lastUpdate.getTime() + app.getAppConfig().getForceSyncDaysValue() * 24L * 60 * 60 * 1000);
+                Date forceSyncDate = new Date(lastUpdate.getTime() + app.getAppConfig().getForceSyncDaysValue() * 24L * 60 * 60 * 1000);
 
-                while (lDate.before(new Date())) {
+                if (forceSyncDate.before(new Date())) {
                     landingPage ="force-sync.html";
-                    break;
                 }
             } catch (Exception e) {
                 // continue with fingers crossed
@@ -270,7 +269,7 @@ public class WebViewActivity extends Activity {
 
     public void loadLandingPage(String pageUrl) {
 
-        String path = ((AppdialogApplication) getApplication()).getPackageStore().getFilesDir().getAbsolutePath();
+        String path = app.getPackageStore().getFilesDir().getAbsolutePath();
 
         final SharedPreferences preferences = AppPreferences.getPreferences(activityContext);
 
@@ -396,7 +395,7 @@ public class WebViewActivity extends Activity {
             @Override
             public void run() {
                 Toast toast = Toast.makeText(getApplicationContext(), text, duration);
-                TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                TextView v = toast.getView().findViewById(android.R.id.message);
                 if (v != null)
                     v.setGravity(Gravity.CENTER);
                 toast.show();
@@ -584,7 +583,7 @@ public class WebViewActivity extends Activity {
     public void requestStoragePermission() {
         if (app !=null)
             app.setWakeUpRequested(true);
-        ActivityCompat.requestPermissions((Activity) activityContext, AppdialogApplication.writeStoragePermissions, MY_FILEPICKER_PERMISSIONS);
+        ActivityCompat.requestPermissions(this, AppdialogApplication.writeStoragePermissions, MY_FILEPICKER_PERMISSIONS);
     }
 
     public void checkRecordingPermission(String recordingCallback) {
@@ -757,7 +756,7 @@ public class WebViewActivity extends Activity {
 
             // File Picker
 
-            ((WebViewActivity) activityContext).setFilePickerCallback(handleFunction);
+            setFilePickerCallback(handleFunction);
             if (filterType != null && filterType.equals("image")) {
                 // filePickerCallback contains js function to handle result
                 // file path is passed as filePath and file type as fileType
@@ -765,14 +764,14 @@ public class WebViewActivity extends Activity {
                 pickerBuilder.setMaxCount(1);
                 pickerBuilder.setActivityTheme(R.style.LibAppTheme);
                 pickerBuilder.sortDocumentsBy(droidninja.filepicker.SortingTypes.name);
-                pickerBuilder.pickPhoto((WebViewActivity) activityContext);
+                pickerBuilder.pickPhoto(this);
 
             } else {
                 droidninja.filepicker.FilePickerBuilder pickerBuilder = droidninja.filepicker.FilePickerBuilder.getInstance();
                 pickerBuilder.setMaxCount(1);
                 pickerBuilder.setActivityTheme(R.style.LibAppTheme);
                 pickerBuilder.sortDocumentsBy(droidninja.filepicker.SortingTypes.name);
-                pickerBuilder.pickFile((WebViewActivity) activityContext);
+                pickerBuilder.pickFile(this);
             }
 
         }
@@ -839,15 +838,15 @@ public class WebViewActivity extends Activity {
                     int destHeight = (int) (srcHeight / ratio);
                     Bitmap dst = Bitmap.createScaledBitmap(src, currentWidth, destHeight, false);
 
-                    if (orientation == 6) {
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(90);
                         dst = Bitmap.createBitmap(dst, 0, 0, dst.getWidth(), dst.getHeight(), matrix, true);
-                    } else if (orientation == 3) {
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(180);
                         dst = Bitmap.createBitmap(dst, 0, 0, dst.getWidth(), dst.getHeight(), matrix, true);
-                    } else if (orientation == 8) {
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(270);
                         dst = Bitmap.createBitmap(dst, 0, 0, dst.getWidth(), dst.getHeight(), matrix, true);
@@ -938,11 +937,10 @@ public class WebViewActivity extends Activity {
         Log.d(logTag,"new intent is called");
         super.onNewIntent(intent);
         setIntent(intent);
-        Intent myIntent = getIntent();
         if (webView !=null)
-            webView.onNewIntent(myIntent);
+            webView.onNewIntent(intent);
 
-        handleIntent(myIntent);
+        handleIntent(intent);
     }
 
     @Override
@@ -1129,7 +1127,7 @@ public class WebViewActivity extends Activity {
 
         if ((app != null) && (screenLockStack >= 0) && ((app.isInBackground() || ((intent !=null) && (intent.getAction() !=null)) ) ) && (webView !=null) && !app.isWakeUpRequested()) {
 
-            app.setActivityType(((intent !=null) && (intent.getAction() !=null) ? 3 : 2));
+            app.setUpdateSilentMode(((intent !=null) && (intent.getAction() !=null) ? AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING : AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP));
             app.clearBackground();
 
             if ((getIntent().getAction()) != null) {
@@ -1145,7 +1143,7 @@ public class WebViewActivity extends Activity {
             Log.d(logTag,"wakeUpResult = " + wakeUpResult);
         }
 
-        if ((wakeUpResult == 2) || (wakeUpResult == 1)) {
+        if ((wakeUpResult == AppdialogApplication.WAKEUP_STATUS_WAKEUP) || (wakeUpResult == AppdialogApplication.WAKEUP_STATUS_SYNC)) {
 
                 app.setWakeUpRequested(false);
 

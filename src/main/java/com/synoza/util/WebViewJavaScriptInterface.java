@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.provider.Settings;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.synoza.appdialog.AppdialogApplication;
 import com.synoza.appdialog.R;
@@ -44,7 +45,7 @@ public class WebViewJavaScriptInterface {
 		onUiThread(new Runnable() {
 			@Override
 			public void run() {
-				app.setActivityType(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
+				app.setUpdateSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
 				app.startWakeUp(route);
 			}
 		});
@@ -64,7 +65,7 @@ public class WebViewJavaScriptInterface {
 					OperationFileHelper.copyAssetsDir(activity, "app", store.getFilesDir());
 				} catch (Exception e) {
 					Log.w(TAG, "Could not reset the package: " + e.getLocalizedMessage());
-					activity.showToast(resources.getString(R.string.app_nospace), 0);
+					activity.showToast(resources.getString(R.string.app_nospace), Toast.LENGTH_SHORT);
 				}
 				app.loadAppConfig();
 				activity.loadFile("index.html");

@@ -173,11 +173,8 @@ public final class OperationFileHelper {
 	private static long getAssetsSize(AssetManager assetMgr, String path) throws IOException {
 		String[] children = assetMgr.list(path);
 		if (children.length == 0) {
-			InputStream input = assetMgr.open(path);
-			try {
+			try (InputStream input = assetMgr.open(path)) {
 				return input.available();
-			} finally {
-				input.close();
 			}
 		}
 		long size = 0;

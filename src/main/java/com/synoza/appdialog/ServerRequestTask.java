@@ -66,7 +66,7 @@ public class ServerRequestTask implements Runnable {
             script = answer.optString("script", null);
             functionName = answer.optString("functionName", null);
             if (answer.has("data")) {
-                argument = answer.get("data").toString().replace("\\", "\\\\").replace("'", "\\'");
+                argument = WebViewActivity.escapeForScript(answer.get("data").toString());
             }
             if (answer.optJSONObject("update") != null) {
                 updateState = new UpdateState(app);

@@ -563,13 +563,20 @@ public class WebViewActivity extends Activity {
 
     public void callFunction(String functionName, String argument) {
         final String script = "if (typeof " + functionName + " === 'function') " + functionName
-                + "(" + (argument != null ? "'" + argument.replace("'", "\\'") + "'" : "") + ");";
+                + "(" + (argument != null ? "'" + escapeForScript(argument) + "'" : "") + ");";
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 webView.evaluateJavascript(script, null);
             }
         });
+    }
+
+    /**
+     * Escapes a value for a single-quoted string in a script.
+     */
+    public static String escapeForScript(String value) {
+        return value.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     /**
@@ -904,7 +911,7 @@ public class WebViewActivity extends Activity {
 
             // callback
             String result = "{\"filePath\":" + JSONObject.quote(uploadFileName) + ", \"fileType\":\"" + fileType + "\"}";
-            webView.evaluateJavascript(filePickerCallback + "('" + result.replace("\\", "\\\\").replace("'", "\\'") + "');", null);
+            webView.evaluateJavascript(filePickerCallback + "('" + escapeForScript(result) + "');", null);
         }
     }
 

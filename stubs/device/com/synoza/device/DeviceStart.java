@@ -86,7 +86,7 @@ public class DeviceStart {
     }
 
     private static String text(Activity activity, int id) {
-        TextView view = (TextView) activity.findViewById(id);
+        TextView view = activity.findViewById(id);
         return view != null ? view.getText().toString() : null;
     }
 

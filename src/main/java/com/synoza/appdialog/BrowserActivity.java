@@ -20,7 +20,7 @@ public class BrowserActivity extends Activity {
         setContentView(R.layout.activity_browser);
         ((TextView) findViewById(R.id.browser_title)).setText(getIntent().getStringExtra("title"));
         if ("bottom".equals(getIntent().getStringExtra("toolbarPosition"))) {
-            LinearLayout root = (LinearLayout) findViewById(R.id.browser_root);
+            LinearLayout root = findViewById(R.id.browser_root);
             View toolbar = findViewById(R.id.browser_toolbar);
             root.removeView(toolbar);
             root.addView(toolbar);
@@ -31,7 +31,7 @@ public class BrowserActivity extends Activity {
                 finish();
             }
         });
-        WebView view = (WebView) findViewById(R.id.browser_view);
+        WebView view = findViewById(R.id.browser_view);
         view.getSettings().setJavaScriptEnabled(true);
         view.setWebViewClient(new WebViewClient());
         view.loadUrl(getIntent().getStringExtra("url"));

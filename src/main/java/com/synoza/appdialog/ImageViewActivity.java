@@ -22,7 +22,7 @@ public class ImageViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_view);
-        imageView = (ImageView) findViewById(R.id.image_view);
+        imageView = findViewById(R.id.image_view);
         String file = getIntent().getStringExtra("file");
         final String url = getIntent().getStringExtra("url");
         if (file != null) {

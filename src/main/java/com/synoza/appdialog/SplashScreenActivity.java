@@ -19,10 +19,10 @@ public class SplashScreenActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        statusView = (TextView) findViewById(R.id.splash_status);
-        infoView = (TextView) findViewById(R.id.splash_info);
-        messageView = (TextView) findViewById(R.id.splash_message);
-        progressBar = (ProgressBar) findViewById(R.id.splash_progress);
+        statusView = findViewById(R.id.splash_status);
+        infoView = findViewById(R.id.splash_info);
+        messageView = findViewById(R.id.splash_message);
+        progressBar = findViewById(R.id.splash_progress);
 
         AppdialogApplication app = (AppdialogApplication) getApplication();
         app.setSplashScreen(this);

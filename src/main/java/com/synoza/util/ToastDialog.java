@@ -23,9 +23,9 @@ public class ToastDialog extends Dialog {
 
 	public void setup(View view, int positiveId, int negativeId, int titleId) {
 		setContentView(view);
-		positiveButton = (Button) view.findViewById(positiveId);
-		negativeButton = (Button) view.findViewById(negativeId);
-		messageView = (TextView) view.findViewById(titleId);
+		positiveButton = view.findViewById(positiveId);
+		negativeButton = view.findViewById(negativeId);
+		messageView = view.findViewById(titleId);
 	}
 
 	public void setMessage(String message) {
